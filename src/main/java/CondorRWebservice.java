@@ -45,6 +45,11 @@ public class CondorRWebservice {
     }
 
     public static void main(String[] args) {
+        try {
+            new org.apache.axis2.engine.AxisServer().deployService(CondorRWebservice.class.getName());
+        } catch (org.apache.axis2.AxisFault e) {
+            e.printStackTrace();
+        }
     }
 
 }

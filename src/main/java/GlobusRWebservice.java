@@ -64,7 +64,11 @@ public class GlobusRWebservice {
     }
 
     public static void main(String[] args) {
-        
+        try {
+            new org.apache.axis2.engine.AxisServer().deployService(GlobusRWebservice.class.getName());
+        } catch (org.apache.axis2.AxisFault e) {
+            e.printStackTrace();
+        }
     	    }
 
 }

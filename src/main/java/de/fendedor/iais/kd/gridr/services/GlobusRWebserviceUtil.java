@@ -38,6 +38,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
     String remoteHomeDir;
     String localTmpFolder=null;
     String localLibFileGl = null;
+    GassServer gass;
 
     public DataHandler executeGridR(String rCodeToExecute, String localLibFile, String executionHost, String myProxyHost, String myProxyUsername, String pwd, String inputDir){
         
@@ -103,6 +104,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
 				e.printStackTrace();
 			}
         }
+        gass.shutdown();
         if(debug){System.out.println("GridRWebserviceUtil: service finished");}
         return output;
     }
@@ -122,7 +124,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
         } else {
             GlobusCredential gc = GlobusCredential.getDefaultCredential();
             if (debug){System.err.println("GridRWebserviceUtil: creating GlobusCredential");}
-            credential = new GlobusGSSCredentialImpl(gc, GSSCredential.INITIATE_AND_ACCEPT);
+            credential = new GlobusGSSCredentialImpl(new org.globus.gsi.X509Credential(gc.getPrivateKey(), gc.getCertificateChain()), GSSCredential.INITIATE_AND_ACCEPT);
             if (debug){System.err.println(gc.getSubject());} 
             if (debug){System.err.println(gc.getIssuer());}
             if (debug){System.err.println(gc.getProxyType());}
@@ -150,7 +152,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
             rsl.addMulti("file_stage_in", remoteLocalPair);
         }
         
-        GassServer gass = new GassServer(credential, 0);
+        gass = new GassServer(credential, 0);
         rsl.add("stdout", gass.getURL() + "/dev/stdout");
         rsl.add("stderr", gass.getURL() + "/dev/stderr");
 
@@ -166,8 +168,6 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
         if (debug) {System.err.println("GridRWebserviceUtil: GRAM job ID: " + gramJob.getIDAsString());}
         if (debug) {System.err.println("GridRWebserviceUtil: GRAM job status: " + gramJob.getStatusAsString());}
         if (debug) { System.err.println("GridRWebserviceUtil: GT4 job created");}
-		
-        gass.shutdown();
     }
     
     public void outputChanged (String s) {
