@@ -13,8 +13,8 @@ import javax.jws.soap.SOAPBinding;
 @SOAPBinding(style = SOAPBinding.Style.DOCUMENT, use = SOAPBinding.Use.LITERAL, parameterStyle = SOAPBinding.ParameterStyle.WRAPPED)
 public class CondorRWebservice {
 
-    public static DataHandler executeGridR(DataHandler rCode, DataHandler localLibFile) {
-        if (localLibFile == null) { System.err.println("localLibFile is null"); }
+    public DataHandler executeGridR(DataHandler rCode, DataHandler localLibFile) {
+        if (localLibFile == null) { System.err.println("localLibFile is null"); localLibFile = new DataHandler("", "text/plain"); }
         File receivedRCode;
         File receivedFile;
         try {

@@ -13,7 +13,7 @@ import javax.jws.soap.SOAPBinding;
 @SOAPBinding(style = SOAPBinding.Style.DOCUMENT, use = SOAPBinding.Use.LITERAL, parameterStyle = SOAPBinding.ParameterStyle.WRAPPED)
 public class GlobusRWebservice {
 
-    public static DataHandler executeGridR(DataHandler rCode, DataHandler localLibFile,
+    public DataHandler executeGridR(DataHandler rCode, DataHandler localLibFile,
     										String executionHost, String myProxyHost, String username, String pwd,String inputDir ) {
     	DataHandler result=null;
         File receivedRCode;
@@ -26,6 +26,7 @@ public class GlobusRWebservice {
         System.err.println("Received " + receivedRCode.getAbsolutePath());
         if (localLibFile == null) { 
         			System.err.println("localLibFile is null"); 
+        			localLibFile = new DataHandler("", "text/plain");
         		}
         File receivedFile;
         try {

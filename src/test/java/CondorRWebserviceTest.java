@@ -25,6 +25,11 @@ public class CondorRWebserviceTest {
         assertEquals("1 4 9 16\n", reply);
     }
 
+    @Test(timeout = 120000)
+    public void runsWithoutALibrary() throws Exception {
+        assertEquals("7\n", Soap.executeGridR("CondorRWebservice", "<rCode>" + Soap.base64("write(7, \"y.dat\")\n") + "</rCode>"));
+    }
+
     @Test(timeout = 60000)
     public void condorSubmitRefusalIsReturnedAsCondorError() throws Exception {
         File rCode = File.createTempFile("rCode", null);

@@ -118,6 +118,7 @@ public class CondorRWebserviceUtil {
             stringWriter.write(line);
             stringWriter.write("\n");
         }
+        bufferedReader.close();
 
         String fileContent = stringWriter.toString();
         return fileContent;

@@ -88,6 +88,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
 	        client.put(source, remoteDstFile, false);
             client.close();
             
+	        result = new DataHandler("","text/plain");
 	        createGT4PreWSJob(credential, contact, remoteDstFile, gridRTmpDir, inputDir);
         } catch (Exception e) {
             if (debug ) { 
@@ -96,10 +97,9 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
             }
             return  new DataHandler(serviceErrorStr + "Globus: " + e.getMessage(), "text/plain");
         }
-        result = new DataHandler("","text/plain");
         synchronized(result){
         	try {
-				result.wait();
+				while (output == null) result.wait();
 	        } catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -189,7 +189,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
     	try {	        
 	        client= new GridFTPClient(executionHost, port);
 	    	client.authenticate(credential);
-	    	File rOutFile = new File("rOutFile.txt");
+	    	File rOutFile = new File(localTmpFolder, "rOutFile.txt");
 	    	client.get(gridRTmpDir+"y.dat", rOutFile);
     		
 	    	f = new FileDataSource(rOutFile);
