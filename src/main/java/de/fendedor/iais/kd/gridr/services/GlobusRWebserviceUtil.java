@@ -233,8 +233,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
         }
     }
  
-    public void statusChanged(GramJob arg0) {
-        GramJob gramJob = (GramJob) arg0;
+    public void statusChanged(GramJob gramJob) {
         if (debug) { System.err.println("GridRWebserviceUtil: GRAM job " + gramJob.getIDAsString() + " status changed to: " + gramJob.getStatusAsString());  }
         	
         if (gramJob.getStatus() == GramJob.STATUS_DONE) {
