@@ -117,7 +117,7 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
         	if (debug) {
         		System.err.println("GridRWebserviceUtil: if myProxy creation fails try to create a new myproxy with the command \"myproxy-init -l myproxy_username -s myproxy_host\"\n or ./cog-myproxy -h myproxy.example -l proxyuser put with CoG ");
         	}
-            MyProxy myProxy = new MyProxy(myProxyHost, 7512); 
+            MyProxy myProxy = new MyProxy(myProxyHost, MyProxy.DEFAULT_PORT); 
             int livetime = 433000;
             credential = myProxy.get(myProxyUsername, pwd, livetime);
             if (debug) { System.err.println("GridRWebserviceUtil: myProxy created, livetime: " + credential.getRemainingLifetime()); }
