@@ -96,11 +96,11 @@ public class CondorRWebserviceUtil {
 
     }
 
-    private static File createFileFromString(String name, String rCodeToExecute) {
+    private static File createFileFromString(String name, String content) {
         Writer fw = null;
         try {
             fw = new FileWriter(name);
-            fw.write(rCodeToExecute);
+            fw.write(content);
         } catch (IOException e) {
             System.err.println("Cannot create local File:" + name);
         } finally {
@@ -109,8 +109,8 @@ public class CondorRWebserviceUtil {
         return new File(name);
     }
 
-    private static String convertFileToString(String xmlFile) throws IOException, FileNotFoundException {
-        FileReader fileReader = new FileReader(xmlFile);
+    private static String convertFileToString(String fileName) throws IOException, FileNotFoundException {
+        FileReader fileReader = new FileReader(fileName);
         BufferedReader bufferedReader = new BufferedReader(fileReader);
         StringWriter stringWriter = new StringWriter();
         String line = null;
