@@ -120,8 +120,7 @@ public class CondorRWebserviceUtil {
         }
         bufferedReader.close();
 
-        String fileContent = stringWriter.toString();
-        return fileContent;
+        return stringWriter.toString();
     }
 
 
