@@ -185,15 +185,13 @@ public class GlobusRWebserviceUtil implements GramJobListener , JobOutputListene
     	
     	if (debug){System.err.println("GridRWebserviceUtil: starting to read R.out");}
  
-    	FileDataSource f = null;
     	try {	        
 	        client= new GridFTPClient(executionHost, port);
 	    	client.authenticate(credential);
 	    	File rOutFile = new File(localTmpFolder, "rOutFile.txt");
 	    	client.get(gridRTmpDir+"y.dat", rOutFile);
     		
-	    	f = new FileDataSource(rOutFile);
-	    	output = new DataHandler(f);
+	    	output = new DataHandler(new FileDataSource(rOutFile));
 		 		    	
 	    	synchronized(result){
 	    		result.notify();
