@@ -69,7 +69,7 @@ public class GlobusRWebserviceTest {
 
     @Test(timeout = 60000)
     public void defaultCredentialIsReadFromTheLocalProxyFile() throws Exception {
-        GSSCredential proxy = new MyProxy("localhost", 7512).get(USER, PASSWORD, 3600);
+        GSSCredential proxy = new MyProxy("localhost", MyProxy.DEFAULT_PORT).get(USER, PASSWORD, 3600);
         File proxyFile = File.createTempFile("x509up", null);
         Files.write(proxyFile.toPath(), ((ExtendedGSSCredential) proxy).export(ExtendedGSSCredential.IMPEXP_OPAQUE));
         System.setProperty("X509_USER_PROXY", proxyFile.getPath());
